@@ -1,0 +1,69 @@
+package de.vw.exam.server.bo.modelling.modelexporter;
+
+import de.vw.exam.server.common.util.Col;
+import de.vw.exam.server.common.util.ExportFile;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Holds one report row keyed by database column name and renders it as a fixed JSON object.
+ */
+public class ReportData {
+  private Map<String, String> valuesByDBColumn = new HashMap<String, String>();
+
+  public ReportData() {
+    // Pre-filled with null so that every field exists before any value is set.
+    valuesByDBColumn.put(Col.ELEMENT_ID.col(), null);
+    valuesByDBColumn.put(Col.NAME.col(), null);
+    valuesByDBColumn.put(Col.ELEMENT_KIND.col(),  null);
+    valuesByDBColumn.put(Col.UUID.col(), null);
+    valuesByDBColumn.put(Col.PARENT_ID.col(), null);
+    valuesByDBColumn.put(Col.REPORT_IMPLAS.col(), null);
+  }
+  
+  public String toJSON() {
+    StringBuilder builder = new StringBuilder();
+    
+    builder.append("{")
+      .append("\"ELEMENTID\":").append(getStringOrNull(getValueByColName(Col.ELEMENT_ID.col()))).append(",")
+      .append("\"NAME\":").append(getStringOrNull(getValueByColName(Col.NAME.col()))).append(",")
+      .append("\"ELEMENTKIND\":").append(getStringOrNull(getValueByColName(Col.ELEMENT_KIND.col()))).append(",")
+      .append("\"UUID\":").append(getStringOrNull(getValueByColName(Col.UUID.col()))).append(",")
+      .append("\"PARENTID\":").append(getStringOrNull(getValueByColName(Col.PARENT_ID.col()))).append(",")
+      .append("\"IMPLAS\":").append(getStringOrNull(getValueByColName(Col.REPORT_IMPLAS.col())))
+      .append("}");
+    
+    return builder.toString();
+  }
+  
+  public String getValueByColName(String colName) {
+    String value = null;
+    
+    // Returns null both for unknown columns and for values that were never set.
+    if(valuesByDBColumn.containsKey(colName)) {
+      value = valuesByDBColumn.get(colName);
+    }
+    
+    return value;
+  }
+  
+  public void setValueByColName(String colName, String value) {
+    // Names that are not REPORTDATA columns are ignored without an error.
+    if(Arrays.asList(ExportFile.REPORTDATA.getColumnNames()).contains(colName)) {
+      valuesByDBColumn.put(colName, value);
+    }
+  }
+  
+  /**
+   * A null value is written as JSON null. Any other value is quoted as-is.
+   */
+  private static String getStringOrNull(String value) {
+    if(value == null) {
+      return "null";
+    } else {
+      return "\"" + value + "\"";
+    }
+  }
+}
