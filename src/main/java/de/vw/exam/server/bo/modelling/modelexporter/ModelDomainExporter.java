@@ -113,7 +113,7 @@ public class ModelDomainExporter extends ExportImportBase {
   private void fillModelConfigFromDb(ModelExport modelExport) throws SQLException {
     try (PreparedStatement pStmtFetchMC = prepareStatement(ESqlPrepareExportData.FETCH_MODEL_CONFIG)) {
       try (PreparedStatement pStmtFetchBases = prepareStatement(ESqlPrepareExportData.FETCH_MODEL_CONFIG_BASES)) {
-        Long configId = CallerContext.getModelConfigurationId();
+        Long configId = CallerContext.getCurrentModelConfigurationId();
         ModelConfiguration modelConfig = fillModelConfig(configId, new HashSet<>(), pStmtFetchMC, pStmtFetchBases);
         modelExport.setConfig(modelConfig);
       }

@@ -1,0 +1,5 @@
+package de.vw.exam.server.data.core.base;
+
+public enum DatabaseKind {
+  ORACLE, POSTGRESQL
+}

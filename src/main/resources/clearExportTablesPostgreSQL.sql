@@ -1,0 +1,5 @@
+truncate table XMEXPIMPPICKER
+truncate table XMEXPORTALLVERSIONS
+truncate table XMEXPORTID
+truncate table XMEXPORTRELATIONPOOL
+truncate table XMEXPORTRELATION

@@ -1,0 +1,5 @@
+create temporary table if not exists XMEXPIMPPICKER(pickerid bigint)
+create temporary table if not exists XMEXPORTALLVERSIONS(elementid bigint,branchid bigint,versionid bigint,parentid bigint,elementkind integer)
+create temporary table if not exists XMEXPORTID(type integer,elementid bigint,elementkind integer)
+create temporary table if not exists XMEXPORTRELATIONPOOL(relationtype integer,fromid bigint,toid bigint)
+create temporary table if not exists XMEXPORTRELATION(type integer,relationtype integer,fromid bigint,toid bigint)

@@ -1,0 +1,48 @@
+-- The model tables that the export reads, for PostgreSQL. Runs as one script; it drops and
+-- creates them again.
+drop table if exists XMELMT,XMELMTVERSION,XMVERSIONPICKER,XMVERSIONRELPICKER2ELEMENT,XMRELATION,XMSHAREDBLOB,XMMODELDOMAIN,XMMODELRELDOMAIN2DOMAIN,XMVERSIONCONFIG,XMVERSIONCONFIGREL,XMVERSIONCONFIGLINE,XMELMTADMINCASE,XMELMTATTACHMENT,XMELMTATTRIBUTE,XMELMTCOMPOSITION,XMELMTENUM,XMELMTEVENTMAPPING,XMELMTEVENTSTATUSVARIABLE,XMELMTINTERFACE,XMELMTENUMLITERAL,XMELMTLEGACYAC,XMELMTLEGACYTC,XMELMTMAPPINGCLASS,XMELMTMAPPINGVARIABLE,XMELMTOPDECL,XMELMTOPERATION,XMELMTPACKAGE,XMELMTPARAMETER,XMELMTPARAMETERSET,XMELMTPLACEHOLDER,XMELMTRELATIONDIAGRAM,XMELMTSTEREOTYPE,XMELMTSYNCHRONIZATIONCONFIGURATION,XMELMTSYSTEMCONFIGURATION,XMELMTTAGDEFINITION,XMELMTTESTACTIVITY,XMELMTTESTCAMPAIGN,XMELMTTESTCASE,XMELMTTESTCOMPOSITION,XMELMTTESTGROUP,XMELMTTESTSEQUENCE,XMELMTTESTSPECTOOL,XMELMTTESTSUITE,XMELMTVARIABLEMAPPING;
+create table XMELMT(id bigint primary key,uuid varchar(36) not null,elementkind integer not null);
+create table XMELMTVERSION(elementid bigint,branchid bigint,versionid bigint,parentid bigint,elementkind integer not null,thename varchar(255),descrser text,descrsersign varchar(64),iconstereotypeid bigint,primary key(elementid,branchid,versionid));
+create table XMVERSIONPICKER(id bigint primary key,pickerkind varchar(1) not null,thename varchar(255),isvisible boolean not null,domainid bigint,targetbranchid bigint,lastwriteby varchar(255),lastwritedate bigint,descrser text,propser text);
+create table XMVERSIONRELPICKER2ELEMENT(pickerid bigint,elementid bigint,branchid bigint,versionid bigint,isdeleted integer);
+create table XMRELATION(relationtype integer,fromelementid bigint,frombranchid bigint,fromversionid bigint,toelementid bigint);
+create table XMSHAREDBLOB(id bigint primary key,content bytea);
+create table XMMODELDOMAIN(id bigint primary key);
+create table XMMODELRELDOMAIN2DOMAIN(fromelementid bigint,frombranchid bigint,fromversionid bigint,todomainid bigint);
+create table XMVERSIONCONFIG(id bigint primary key,thename varchar(255),thegroup varchar(255),descrser text,propser text,propsersign varchar(64));
+create table XMVERSIONCONFIGREL(childid bigint,baseid bigint);
+create table XMVERSIONCONFIGLINE(configid bigint,pickerid bigint);
+-- The detail tables: one for each kind of element that has data of its own.
+create table XMELMTADMINCASE(elementid bigint,branchid bigint,versionid bigint,implas integer,primary key(elementid,branchid,versionid));
+create table XMELMTATTACHMENT(elementid bigint,branchid bigint,versionid bigint,contentid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTATTRIBUTE(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTCOMPOSITION(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTENUM(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTEVENTMAPPING(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTEVENTSTATUSVARIABLE(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTINTERFACE(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTENUMLITERAL(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTLEGACYAC(elementid bigint,branchid bigint,versionid bigint,implas integer,primary key(elementid,branchid,versionid));
+create table XMELMTLEGACYTC(elementid bigint,branchid bigint,versionid bigint,implas integer,primary key(elementid,branchid,versionid));
+create table XMELMTMAPPINGCLASS(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTMAPPINGVARIABLE(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTOPDECL(elementid bigint,branchid bigint,versionid bigint,argsser text,primary key(elementid,branchid,versionid));
+create table XMELMTOPERATION(elementid bigint,branchid bigint,versionid bigint,implas integer,argsser text,argssersign varchar(64),primary key(elementid,branchid,versionid));
+create table XMELMTPACKAGE(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTPARAMETER(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTPARAMETERSET(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTPLACEHOLDER(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTRELATIONDIAGRAM(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTSTEREOTYPE(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTSYNCHRONIZATIONCONFIGURATION(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTSYSTEMCONFIGURATION(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTTAGDEFINITION(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTTESTACTIVITY(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTTESTCAMPAIGN(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTTESTCASE(elementid bigint,branchid bigint,versionid bigint,implas integer,primary key(elementid,branchid,versionid));
+create table XMELMTTESTCOMPOSITION(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTTESTGROUP(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTTESTSEQUENCE(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTTESTSPECTOOL(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTTESTSUITE(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
+create table XMELMTVARIABLEMAPPING(elementid bigint,branchid bigint,versionid bigint,primary key(elementid,branchid,versionid));
