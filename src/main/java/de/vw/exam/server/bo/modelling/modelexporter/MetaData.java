@@ -65,7 +65,7 @@ public class MetaData {
 		}
 	}
 
-	private static String getStringOrNull(final String value) {
+	static String getStringOrNull(final String value) {
 		if (value == null) {
 			return "null";
 		}

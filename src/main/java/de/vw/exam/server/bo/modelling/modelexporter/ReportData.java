@@ -57,13 +57,10 @@ public class ReportData {
   }
   
   /**
-   * A null value is written as JSON null. Any other value is quoted as-is.
+   * A null value is written as JSON null. Any other value is quoted and escaped as in MetaData, so
+   * that a quote, a line break or a tag in a name keeps the report's script valid.
    */
   private static String getStringOrNull(String value) {
-    if(value == null) {
-      return "null";
-    } else {
-      return "\"" + value + "\"";
-    }
+    return MetaData.getStringOrNull(value);
   }
 }
