@@ -186,7 +186,7 @@ public abstract class ExportZipperReportData {
 				html = insertJavaScript(html, jQuery);
 
 				zos.putNextEntry(new ZipEntry(htmlEntryName));
-				zos.write(html.getBytes());
+				zos.write(html.getBytes(StandardCharsets.UTF_8));
 			} // end try ZipInputStream
 		} // end try InputStream
 	}
