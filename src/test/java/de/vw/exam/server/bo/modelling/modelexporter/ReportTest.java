@@ -15,14 +15,14 @@ class ReportTest {
   @Test
   void reportHoldsTheMetadataTheElementsAndTheArguments() throws Exception {
     SampleModel.load();
-    CallerContext.setCurrentModel("Sa\"m<p\nle", 600L, "Release");
+    CallerContext.setCurrentModel("Sa\"m<p\nle T\u00fcr", 600L, "Release");
 
     final Map<String, String> zip = SampleModel.export(SampleModel.options(true, false, false),
         List.of("121", "112"), null);
 
     final String html = zip.get("report.html");
     assertFalse(html.contains("%EXAM_"), html);
-    assertTrue(html.contains("\"ModelName\":\"Sa'm\\u003cp\\u000ale\""), html);
+    assertTrue(html.contains("\"ModelName\":\"Sa'm\\u003cp\\u000ale T\u00fcr\""), html);
     for (final String key : ExportFile.METADATA.getTableHeader()) {
       if (!key.equals("ModelName")) {
         assertTrue(html.contains("\"" + key + "\":\"" + SampleModel.property(zip, key) + "\""), key);
