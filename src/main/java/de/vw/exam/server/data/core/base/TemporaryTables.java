@@ -4,7 +4,7 @@ public final class TemporaryTables {
   /**
    * The setting; when it is on, the export tables are ordinary tables that already exist.
    */
-  public static final String PUBLISH_PROPERTY = "exam.publishTemporaryTableData";
+  private static final String PUBLISH_PROPERTY = "exam.publishTemporaryTableData";
 
   private TemporaryTables() {
   }

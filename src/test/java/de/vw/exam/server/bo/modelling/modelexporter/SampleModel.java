@@ -2,6 +2,7 @@ package de.vw.exam.server.bo.modelling.modelexporter;
 
 import de.vw.exam.example.ExportExample;
 import de.vw.exam.server.bo.authorization.api.IAuthCurrent;
+import de.vw.exam.server.common.util.ExportImportBase;
 import de.vw.exam.server.data.design.po.ParentHierarchy;
 import de.vw.exam.shared.ws1.model.ExportOptionsTO;
 import de.vw.exam.stubs.AuthCurrentStandIn;
@@ -42,8 +43,8 @@ final class SampleModel {
   }
 
   static void execute(final String sql) throws SQLException {
-    try (Connection connection = DriverManager.getConnection(System.getProperty("exam.db.url"),
-        System.getProperty("exam.db.user"), System.getProperty("exam.db.password"));
+    try (Connection connection = DriverManager.getConnection(System.getProperty(ExportImportBase.DB_URL),
+        System.getProperty(ExportImportBase.DB_USER), System.getProperty(ExportImportBase.DB_PASSWORD));
         Statement statement = connection.createStatement()) {
       statement.execute(sql);
     }
