@@ -27,7 +27,7 @@ class ExportRulesTest {
     assertEquals("3", SampleModel.property(zip, "CoreSize"));
     assertEquals("8", SampleModel.property(zip, "TotalSize"));
     assertEquals(List.of("2;100", "2;101", "2;110", "2;111", "2;112", "1;113", "1;120", "1;121"),
-        zip.get("VERSION.csv").lines().skip(1).map(l -> l.substring(0, l.indexOf(';', 2))).toList());
+        SampleModel.scopesAndIds(zip));
     // 120 comes as kind 2 from the exported rows and as kind 4 from the configuration's links
     assertEquals(List.of("120;00000000-0000-0000-0000-000000000120;2"),
         zip.get("ID_MAP.csv").lines().filter(l -> l.startsWith("120;")).toList());

@@ -60,6 +60,6 @@ class ModelExporterTest {
     assertEquals("1", SampleModel.property(zip, "TotalSize"));
     // scope and id of each VERSION row: the start point in the core, its parents added as scope 2
     assertEquals(List.of("2;100", "2;101", "2;110", "2;111", "2;112", "1;113"),
-        zip.get("VERSION.csv").lines().skip(1).map(l -> l.substring(0, l.indexOf(';', 2))).toList());
+        SampleModel.scopesAndIds(zip));
   }
 }

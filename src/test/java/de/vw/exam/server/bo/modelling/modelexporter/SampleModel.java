@@ -100,4 +100,11 @@ final class SampleModel {
   static List<String> firstColumn(final Map<String, String> entries, final String name) {
     return entries.get(name).lines().skip(1).map(l -> l.split(";")[0]).toList();
   }
+
+  /**
+   * "scope;id" of each row of the VERSION entry.
+   */
+  static List<String> scopesAndIds(final Map<String, String> entries) {
+    return entries.get("VERSION.csv").lines().skip(1).map(l -> l.substring(0, l.indexOf(';', 2))).toList();
+  }
 }
