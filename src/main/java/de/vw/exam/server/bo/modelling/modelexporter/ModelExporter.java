@@ -189,7 +189,7 @@ public class ModelExporter extends ExportImportBase {
         }
 
         // only remember the picker, if it does not cause issues
-        if (otherName == null && !IdUtil.isNull(domainId) && (isBaseline || //
+        if (otherName == null && isVisible == 1 && !IdUtil.isNull(domainId) && (isBaseline || //
             pKind == VersionPickerKind.LATEST_PUBLISHED)) {
           final VersionPicker vp = CallerContext.makeVersionPicker(pId, pName, pKind, domainId, branchId, false);
           CallerContext.addVersionPicker(vp);

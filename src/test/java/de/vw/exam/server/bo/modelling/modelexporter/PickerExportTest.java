@@ -45,12 +45,14 @@ class PickerExportTest {
   }
 
   @Test
-  void refusesAPickerNamingItAndEveryReason() {
+  void refusesAPickerNamingItAndEveryReason() throws Exception {
     assertRefused(List.of("9999"), "Invalid PickerId 9999 \"null\" of type ?:  no domain");
     assertRefused(List.of("500"), "Invalid PickerId 500 \"Unversioned\" of type Latest:  no domain");
     assertRefused(List.of("510"), "Invalid PickerId 510 \"Library latest\" of type Latest");
     assertRefused(List.of("511", "512"),
         "Invalid PickerId 512 \"Library published\" of type Latest published:  duplicate to Library Release 1");
+    SampleModel.execute("update XMVERSIONPICKER set isvisible=false where id=521");
+    assertRefused(List.of("521"), "Invalid PickerId 521 \"Tests published\" of type Latest published:  not visible");
   }
 
   private static void assertRefused(final List<String> pickerIds, final String message) {
