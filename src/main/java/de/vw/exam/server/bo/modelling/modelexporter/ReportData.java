@@ -6,6 +6,7 @@ import de.vw.exam.server.common.util.ExportFile;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Holds one report row keyed by database column name and renders it as a fixed JSON object.
@@ -58,9 +59,14 @@ public class ReportData {
   
   /**
    * A null value is written as JSON null. Any other value is quoted and escaped as in MetaData, so
-   * that a quote, a line break or a tag in a name keeps the report's script valid.
+   * that a line break or a tag in a name keeps the report's script valid; unlike there, a double
+   * quote stays one, escaped, instead of turning into an apostrophe.
    */
   private static String getStringOrNull(String value) {
-    return MetaData.getStringOrNull(value);
+    if(value == null) {
+      return "null";
+    }
+    return Arrays.stream(value.split("\"", -1)).map(MetaData::getStringOrNull)
+        .map(part -> part.substring(1, part.length() - 1)).collect(Collectors.joining("\\\"", "\"", "\""));
   }
 }

@@ -20,11 +20,11 @@ class ReportJsonTest {
   }
 
   @Test
-  void reportRowWritesNullsAndEscapesLikeTheMetadata() {
+  void reportRowWritesNullsAndEscapesWhatWouldBreakTheScript() {
     final ReportData row = new ReportData();
     row.setValueByColName("unknown", "ignored");
-    row.setValueByColName(Col.NAME.col(), "say \"hi\"</script>");
-    assertEquals("{\"ELEMENTID\":null,\"NAME\":\"say 'hi'\\u003c/script\\u003e\",\"ELEMENTKIND\":null,"
+    row.setValueByColName(Col.NAME.col(), "\"say \"hi\\\n</script>\"");
+    assertEquals("{\"ELEMENTID\":null,\"NAME\":\"\\\"say \\\"hi\\\\\\u000a\\u003c/script\\u003e\\\"\",\"ELEMENTKIND\":null,"
         + "\"UUID\":null,\"PARENTID\":null,\"IMPLAS\":null}", row.toJSON());
   }
 
