@@ -265,10 +265,11 @@ public enum ESqlPrepareExportData
 					+ " l on l.configid=CONFIGS.id join XMVERSIONRELPICKER2ELEMENT r on r.pickerid=l.pickerid and r.elementid not in(select elementid from XMEXPORTID)"
 					+ "join XMELMTVERSION v on r.elementid=v.elementid and r.branchid=v.branchid and r.versionid=v.versionid and v.elementkind in(3,4)"
 					+ "join XMELMT e on r.elementid=e.id", DatabaseKind.ORACLE),
-			q("with recursive CONFIGS(id)as("
+			q("with recursive CONFIGTREE(id)as("
 					+ "select c.id,r.baseid from XMVERSIONCONFIG c left join XMVERSIONCONFIGREL r on c.id=r.childid where c.id=? "
 					+ "union all "
-					+ "select c.id,r.baseid from CONFIGS join XMVERSIONCONFIG c on CONFIGS.baseid=c.id left join XMVERSIONCONFIGREL r on c.id=r.childid)"
+					+ "select c.id,r.baseid from CONFIGTREE join XMVERSIONCONFIG c on CONFIGTREE.baseid=c.id left join XMVERSIONCONFIGREL r on c.id=r.childid),"
+					+ "CONFIGS as(select distinct id from CONFIGTREE)"
 					// DomainVersions
 					+ "select e.id as elementid,e.uuid,e.elementkind from CONFIGS join"
 					+ " XMVERSIONCONFIGLINE l on l.configid=CONFIGS.id join"

@@ -3,9 +3,16 @@ package de.vw.exam.server.bo.modelling.modelexporter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.vw.exam.example.ExportExample;
+import de.vw.exam.server.data.core.base.DatabaseKind;
 import de.vw.exam.server.shared.common.callercontext.CallerContext;
+import de.vw.exam.shared.ws1.basetypes.ElementKind;
 import de.vw.exam.shared.ws1.basetypes.VersionPickerKind;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +38,26 @@ class ExportRulesTest {
     // 120 comes as kind 2 from the exported rows and as kind 4 from the configuration's links
     assertEquals(List.of("120;00000000-0000-0000-0000-000000000120;2"),
         zip.get("ID_MAP.csv").lines().filter(l -> l.startsWith("120;")).toList());
+  }
+
+  @Test
+  void referencedLinksNameEachConfigurationOfTheBaseTreeOnce() throws Exception {
+    final List<Long> configs = new ArrayList<>();
+    try (Connection connection = SampleModel.connect(); Statement statement = connection.createStatement();
+        PreparedStatement query = connection.prepareStatement(
+            ESqlPrepareExportData.FETCH_REFERENCED_LINKS.get(DatabaseKind.POSTGRESQL))) {
+      statement.execute("create temporary table XMEXPORTID(type integer,elementid bigint,elementkind integer)");
+      query.setLong(1, 600);
+      try (ResultSet rs = query.executeQuery()) {
+        while (rs.next()) {
+          if (rs.getInt("elementkind") == ElementKind.VERSION_CONFIG.getValue()) {
+            configs.add(rs.getLong("elementid"));
+          }
+        }
+      }
+    }
+    // 600 has the bases 610 and 620, and 620 has the base 610 as well
+    assertEquals(List.of(600L, 610L, 620L), configs.stream().sorted().toList());
   }
 
   @Test

@@ -43,11 +43,14 @@ final class SampleModel {
   }
 
   static void execute(final String sql) throws SQLException {
-    try (Connection connection = DriverManager.getConnection(System.getProperty(ExportImportBase.DB_URL),
-        System.getProperty(ExportImportBase.DB_USER), System.getProperty(ExportImportBase.DB_PASSWORD));
-        Statement statement = connection.createStatement()) {
+    try (Connection connection = connect(); Statement statement = connection.createStatement()) {
       statement.execute(sql);
     }
+  }
+
+  static Connection connect() throws SQLException {
+    return DriverManager.getConnection(System.getProperty(ExportImportBase.DB_URL),
+        System.getProperty(ExportImportBase.DB_USER), System.getProperty(ExportImportBase.DB_PASSWORD));
   }
 
   static ExportOptionsTO options(final boolean report, final boolean coreOnly, final boolean domain) {
