@@ -101,7 +101,7 @@ public class ModelExporter extends ExportImportBase {
       if (!pickerIds.isEmpty()) {
         // we need to generate a ModelConfiguration entry in the Zip
         final String uuid = RandomIDGenerator.get().randomUUID();
-        this.zipper.additionalIdMapEntry("1111111111111111111", uuid, ElementKind.VERSION_CONFIG);
+        this.zipper.additionalIdMapEntry(ModelDomainExporter.ID_VIRTUAL_MODELCONFIG, uuid, ElementKind.VERSION_CONFIG);
       }
       this.zipper.go(tmpFile, props, this.coreOnly, this.generateReport, modelDomainXml);
       return tmpFile;

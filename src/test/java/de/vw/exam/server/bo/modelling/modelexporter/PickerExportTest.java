@@ -40,7 +40,7 @@ class PickerExportTest {
 
     final List<String> idMap = zip.get("ID_MAP.csv").lines().toList();
     assertTrue(idMap.contains("511;00000000-0000-0000-0000-000000000511;201"), idMap.toString());
-    assertTrue(idMap.stream().anyMatch(l -> l.startsWith("1111111111111111111;") && l.endsWith(";200")),
+    assertTrue(idMap.stream().anyMatch(l -> l.startsWith(ModelDomainExporter.ID_VIRTUAL_MODELCONFIG + ";") && l.endsWith(";200")),
         idMap.toString());
   }
 
