@@ -93,7 +93,7 @@ public class ModelExporter extends ExportImportBase {
       final Map<String, String> props = prepareExportToTables(startPoints);
 
       // now for Model Domain XML
-      final String modelDomainXml = prepareModeDomainXml(props, startPoints, pickerIds, tmpModelConfigPrefix);
+      final String modelDomainXml = prepareModelDomainXml(props, startPoints, pickerIds, tmpModelConfigPrefix);
       // ok, everything in place, we start zipping now
       nextTask(0, "Zipping...");
       tmpFile = TempFileUtil.getTempFile();
@@ -220,7 +220,7 @@ public class ModelExporter extends ExportImportBase {
   }
 
 
-  private String prepareModeDomainXml(final Map<String, String> map, final List<Long> startPoints,
+  private String prepareModelDomainXml(final Map<String, String> map, final List<Long> startPoints,
       final Map<Long, Long> pickerIds, final String tmpModelConfigPrefix) throws SQLException {
     String isModelDomain;
     String importTo;
@@ -372,19 +372,19 @@ public class ModelExporter extends ExportImportBase {
     // contributes 0. Only the first five passes pass 1 to executeUpdate, later passes pass 0.
     // Cancellation is checked on every pass.
     int level = 2;
-    int auxSize = 0;
+    int outerSize = 0;
     int countedSteps = 5;
     do {
       this.monitor.checkCancel();
       cnt = executeUpdate(--countedSteps >= 0 ? 1 : 0, ESqlPrepareExportData.DETERMINE_NEXT_OUTER_AREA);
       LOGGER.info(ExportLogCode.DBG, "Level " + (level++) + ": " + cnt);
-      auxSize += cnt;
+      outerSize += cnt;
 
     } while (cnt > 0);
 
     cnt = executeUpdate(0, ESqlPrepareExportData.UNIFY_TYPE_OF_OUTER_AREA);
     LOGGER.info(ExportLogCode.DBG, "Outer area distance is now 2 for: " + cnt);
-    return auxSize;
+    return outerSize;
   }
 
   private void checkUserRightsRules() throws SQLException {
@@ -411,10 +411,8 @@ public class ModelExporter extends ExportImportBase {
   private static String toCommaSeparatedString(final List<Long> list, final boolean withId) {
     final int size = list.size();
     final StringBuilder str = new StringBuilder(size * 15);
-    String value;
     for (int i = 0; i < size; i++) {
-      value = (withId ? "I" + list.get(i) : String.valueOf(list.get(i)));
-      str.append(value);
+      str.append(withId ? "I" + list.get(i) : String.valueOf(list.get(i)));
       if (i < size - 1) {
         str.append(',');
       }
