@@ -54,8 +54,8 @@ public class ExportZipper extends ExportZipperReportData {
      */
     private final List<Map<String, String>> additionalIdMapEntries = CollectionUtil.newList(1);
 
-    public ExportZipper(ConnectionWrapper dataInfo, DatabaseKind dbKind, IJobProgressMonitor monitor) {
-        super(dataInfo, dbKind, monitor);
+    public ExportZipper(ConnectionWrapper conn, DatabaseKind dbKind, IJobProgressMonitor monitor) {
+        super(conn, dbKind, monitor);
     }
 
     private static final ExportFile[] FILES_ORDERED = {
@@ -266,7 +266,7 @@ public class ExportZipper extends ExportZipperReportData {
             Statement stmt = conn.getStatement();
             try (ResultSet rs = stmt.executeQuery(sql)) {
                 while (rs.next()) {
-                    getReportData(columnNames, rows, rs);
+                    addReportData(columnNames, rows, rs);
                 }
             }
         } catch (SQLException e) {
@@ -278,10 +278,9 @@ public class ExportZipper extends ExportZipperReportData {
         return rows;
     }
 
-    private static void getReportData(String[] columnNames, List<ReportData> rows, ResultSet rs) {
+    private static void addReportData(String[] columnNames, List<ReportData> rows, ResultSet rs) {
         ReportData data = new ReportData();
         for (String columnName : columnNames) {
-            String columnValue = null;
             try {
                 if (Col.ELEMENT_ID.col().equals(columnName)) {
                     // getLong returns 0 for SQL NULL, so a missing id is still converted by
@@ -292,8 +291,7 @@ public class ExportZipper extends ExportZipperReportData {
                     long elementId = rs.getLong(columnName);
                     data.setValueByColName(columnName, IdUtil.asXML(elementId));
                 } else if (columnName != null) {
-                    columnValue = rs.getString(columnName);
-                    data.setValueByColName(columnName, columnValue);
+                    data.setValueByColName(columnName, rs.getString(columnName));
                 }
             } catch (SQLException e) {
                 // A column that cannot be read is logged and left unset; the row is still added.
@@ -323,7 +321,7 @@ public class ExportZipper extends ExportZipperReportData {
     }
 
     private int writeIdMapFurtherEntries(CsvListWriter csvListWriter, String[] columnNames, int originalRows,
-            CellProcessor[] cellProcessors, Statement stmt) throws SQLException, IOException, SQLException {
+            CellProcessor[] cellProcessors, Statement stmt) throws SQLException, IOException {
         int rows = originalRows;
 
         try (ResultSet rs = stmt.executeQuery(ESqlPrepareExportData.FETCH_DEAD_LINKS.get(dbKind))) {
@@ -339,10 +337,9 @@ public class ExportZipper extends ExportZipperReportData {
         // id is the query's only parameter.
         Long modelConfigId = CallerContext.getCurrentModelConfigurationId();
         if (modelConfigId != null) {
-            long currentModelConfigId = modelConfigId;
             sql = ESqlPrepareExportData.FETCH_REFERENCED_LINKS.get(dbKind);
             try (PreparedStatement pStmtFetchReferencedLinks = conn.prepareStatement(sql)) {
-                pStmtFetchReferencedLinks.setLong(1, currentModelConfigId);
+                pStmtFetchReferencedLinks.setLong(1, modelConfigId);
                 try (ResultSet rs = pStmtFetchReferencedLinks.executeQuery()) {
                     rows = writeRows(csvListWriter, columnNames, cellProcessors, rows, rs);
                 }
@@ -415,20 +412,20 @@ public class ExportZipper extends ExportZipperReportData {
     /** Appends the values of the given columns from {@code rs} to {@code aRow}, empty for missing values */
     private static void buildRow(List<String> aRow, ResultMap rs, String[] columnNames) {
         for (String columnName : columnNames) {
-            String string = null;
+            String value = null;
             try {
                 if (columnName != null) {
-                    string = rs.getString(columnName);
+                    value = rs.getString(columnName);
                 }
             } catch (SQLException e) {
                 LOG.warn(ExportLogCode.EXPORT, e, "Internal Error when reading " + columnName + ": " + e.getMessage());
             }
             // Null values, unreadable columns and null column names give empty cells, which keeps
             // the cell positions aligned with the header.
-            if (string == null) {
-                string = "";
+            if (value == null) {
+                value = "";
             }
-            aRow.add(string);
+            aRow.add(value);
         }
     }
 
