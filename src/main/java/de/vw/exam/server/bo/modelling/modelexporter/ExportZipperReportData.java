@@ -54,7 +54,7 @@ public abstract class ExportZipperReportData {
 	protected abstract int writeTableAsCsv(final CsvListWriter csvWriter, final ZipOutputStream zipOutput,
 			final ExportFile exportFile) throws IOException;
 
-	protected abstract List<ReportData> getReportData(final ExportFile exportTo) throws IOException;
+	protected abstract List<ReportData> getReportData(final ExportFile exportFile) throws IOException;
 
 	/**
 	 * Template entries are copied into zipOutput first, and report.html is written last as its own
@@ -199,15 +199,13 @@ public abstract class ExportZipperReportData {
 	private static String insertJavaScript(final String into, final String script) {
 		final int headIdx = into.indexOf("<script");
 		final String scriptWithTags = "<script type=\"text/javascript\">" + script + "</script>";
-		final String inserted = insertString(into, scriptWithTags, headIdx);
-		return inserted;
+		return insertString(into, scriptWithTags, headIdx);
 	}
 
 	private static String insertString(final String originalString, final String stringToBeInserted,
 			final int index) {
-		final String newString = originalString.substring(0, index) + stringToBeInserted
+		return originalString.substring(0, index) + stringToBeInserted
 				+ originalString.substring(index);
-		return newString;
 	}
 
 	/**
