@@ -225,7 +225,7 @@ public class ModelDomainExporter extends ExportImportBase {
     pStmtFetchBases.setLong(1, configId);
     try (ResultSet baseRs = pStmtFetchBases.executeQuery()) {
       while (baseRs.next()) {
-        baseIds.add(Long.valueOf(baseRs.getLong(1)));
+        baseIds.add(baseRs.getLong(1));
       }
     }
     for (Long baseId : baseIds) {
@@ -344,8 +344,7 @@ public class ModelDomainExporter extends ExportImportBase {
         try (ResultSet rs = pStmtFetchModelDomain.executeQuery()) {
           while (rs.next()) {
             long domainId = rs.getLong("id");
-            Long domainID = Long.valueOf(domainId);
-            if (!startPoints.contains(domainID)) {
+            if (!startPoints.contains(domainId)) {
               continue;
             }
             String parentHierarchy = fetchDomainHierarchy(pStmtFetchHierarchy, domainId);
