@@ -43,7 +43,7 @@ public class ExportSignaturesChecker {
 			try (ResultSet rs = stmt.executeQuery(ESqlPrepareExportData.FETCH_SIGNATURES_DATA.get(dbKind))) {
 				while (rs.next()) {
 					cnt++;
-					goBody(dbKind, rs);
+					checkRow(dbKind, rs);
 				}
 			}
 		}
@@ -52,7 +52,7 @@ public class ExportSignaturesChecker {
 
 	}
 
-	private void goBody(DatabaseKind dbKind, ResultSet rs) throws SQLException, GeneralSecurityException {
+	private void checkRow(DatabaseKind dbKind, ResultSet rs) throws SQLException, GeneralSecurityException {
 		String data = rs.getString("val");
 		String signature = rs.getString("sha");
 
@@ -74,8 +74,8 @@ public class ExportSignaturesChecker {
 			String kind = Checks.nonNullElse(rs.getString("kind"),"Unknown table");
 			String field = Checks.nonNullElse(rs.getString("field"),"unknown column");
 
-			FullNameStringFetcher mfEx = new FullNameStringFetcher(id);
-			throw new DataSignatureException(mfEx, kind, field, null);
+			FullNameStringFetcher element = new FullNameStringFetcher(id);
+			throw new DataSignatureException(element, kind, field, null);
 		}
 	}
 
