@@ -28,8 +28,7 @@ public class MetadataCollector {
 		}
 
 		// Date is milliseconds since the epoch, as decimal text.
-		final String date = String.valueOf(System.currentTimeMillis());
-		map.put("Date", date);
+		map.put("Date", String.valueOf(System.currentTimeMillis()));
 
 		return map;
 	}
